@@ -177,7 +177,7 @@ public class MealActivity extends Activity {
             } break;
 
             case R.id.archive: {
-                Intent intent = new Intent(this, ArchivedMealActivity.class);
+                Intent intent = new Intent(this, ArchivedListActivity.class);
                 startActivity(intent);
             } break;
 
