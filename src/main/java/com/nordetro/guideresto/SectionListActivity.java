@@ -21,19 +21,8 @@ import java.util.Map;
 
 public class SectionListActivity extends Activity {
 
-    public final static String ITEM_TITLE = "title";
-
-    public final static String ITEM_CAPTION = "caption";
-
     // id, glu, lip, kcal of each listed dish
     ArrayList<int[]> dishes = new ArrayList<int[]>();
-
-    public Map<String, ?> createItem(String title, String caption) {
-        Map<String, String> item = new HashMap<String, String>();
-        item.put(ITEM_TITLE, title);
-        item.put(ITEM_CAPTION, caption);
-        return item;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,12 +58,15 @@ public class SectionListActivity extends Activity {
         while (cursor.moveToNext()) {
             int[] dish = new int[] { cursor.getInt(0), cursor.getInt(2), cursor.getInt(3), cursor.getInt(4) };
             dishes.add(dish);
-            items.add(createItem(cursor.getString(1), String.format(format, dish[1], dish[2], dish[3])));
+            Map<String, String> item = new HashMap<String, String>();
+            item.put(MealActivity.ITEM_TITLE, cursor.getString(1));
+            item.put(MealActivity.ITEM_CAPTION, String.format(format, dish[1], dish[2], dish[3]));
+            items.add(item);
         }
         db.close();
 
         lv.setAdapter(new SimpleAdapter(this, items, R.layout.list_archive,
-                new String[] { ITEM_TITLE, ITEM_CAPTION },
+                new String[] { MealActivity.ITEM_TITLE, MealActivity.ITEM_CAPTION },
                 new int[] { R.id.list_complex_title, R.id.list_complex_caption }));
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
