@@ -206,7 +206,7 @@ public class JobsTest {
 
         assertTrue(ConstantCode.mealsSelection.isEmpty());
         assertEquals("Your meal has been saved in the archive.", ShadowToast.getTextOfLatestToast());
-        assertEquals(MenuActivity.class.getName(), shadowOf(meal).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(MenuActivity.class.getName(), started(meal));
         assertEquals(1, count("SELECT count(*) FROM meals WHERE glu = 18 AND lip = 38 AND kcal = 510"));
         assertEquals(2, count("SELECT count(*) FROM mealitems WHERE mid = (SELECT id FROM meals)"));
         assertEquals(1, count("SELECT count(*) FROM mealitems WHERE itemid = 1 AND qty = 2 AND kcal = 90"));
@@ -251,9 +251,9 @@ public class JobsTest {
 
     @Test
     public void archivedMealShowsItsDishesAndTotal() {
-        ListView lv = list(saveTwoMealsAndOpenArchive());
-        click(lv, 2);
-        ArchivedMealActivity detail = next((Activity) lv.getContext(), ArchivedMealActivity.class);
+        ArchivedListActivity archive = saveTwoMealsAndOpenArchive();
+        click(list(archive), 2);
+        ArchivedMealActivity detail = next(archive, ArchivedMealActivity.class);
         ListView items = list(detail);
         assertTrue(text(items, 0, 0).matches("\\d{4}-\\d\\d-\\d\\d"));
         assertEquals("Green salad (2)", text(items, 1, R.id.list_complex_title));
