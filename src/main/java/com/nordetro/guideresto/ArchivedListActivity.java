@@ -115,6 +115,7 @@ public class ArchivedListActivity extends Activity {
                 items.add(createItem(String.format(format, glu, lip, kcal), time.format("%Y-%m-%d %H:%M")));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         
         String[] from = new String[] {"title", "caption"};
         
@@ -229,6 +230,7 @@ public class ArchivedListActivity extends Activity {
     					Cursor item = db.query("item", new String[] {"name_" + ConstantCode.lang},  sWhere, null, null, null, null);
     					item.moveToFirst();			
     					String itemName = item.getString(0);
+    					item.close();
     					
     					if (qty > 0)
     						itemName = String.format("%s (%d)", itemName, qty);
@@ -242,6 +244,7 @@ public class ArchivedListActivity extends Activity {
     					
     				} while (subCatCursor.moveToNext());
     			}
+    			subCatCursor.close();
                 
 				format = getResources().getString(R.string.meal_format_total_archivelist);
 				sBody += String.format(format, totalGlu, totalLip, totalKcal);
@@ -249,6 +252,7 @@ public class ArchivedListActivity extends Activity {
                 sBody += "\n\n";
             } while (cursor.moveToNext());
         }
+        cursor.close();
 		
 
 		

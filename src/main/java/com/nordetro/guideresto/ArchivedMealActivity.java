@@ -100,6 +100,7 @@ public class ArchivedMealActivity extends Activity{
     					Cursor item = db.query("item", new String[] {"name_" + ConstantCode.lang},  sWhere, null, null, null, null);
     					item.moveToFirst();			
     					String itemName = item.getString(0);
+    					item.close();
     					
     					if (qty > 0)
     						itemName = String.format("%s (%d)", itemName, qty);				
@@ -110,6 +111,7 @@ public class ArchivedMealActivity extends Activity{
     					items.add(createItem(itemName, itemDetails));
     				} while (subCatCursor.moveToNext());
     			}
+    			subCatCursor.close();
                 String[] from = new String[] {"title", "caption"};
 
                 int[] to = new int[] { R.id.list_complex_title, R.id.list_complex_caption };
@@ -119,6 +121,7 @@ public class ArchivedMealActivity extends Activity{
 
                 adapter.addSection(time.format("%Y-%m-%d"), sa);
         }
+        cursor.close();
         items.clear();
         
 		SimpleAdapter sa= new SimpleAdapter(this, items, R.layout.list_archive, new String[] {"title", "caption"}, new int[] { R.id.list_complex_title, R.id.list_complex_caption });

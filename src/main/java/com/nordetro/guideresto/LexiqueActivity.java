@@ -53,6 +53,7 @@ public class LexiqueActivity extends Activity {
             Items.add(String.format("%s = %s", sName, sDesc));
             
             if (!cursor.moveToNext()) {
+            	cursor.close();
             	db.close();
             	break;
             }

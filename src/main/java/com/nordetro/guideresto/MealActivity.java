@@ -64,8 +64,10 @@ public class MealActivity extends Activity {
             db = SQLiteDatabase.openDatabase(sDbFile, null, SQLiteDatabase.OPEN_READONLY);
         }
         catch(SQLiteException e){
-            // show error
+            // show error, and leave: this screen can't work without the database
             System.out.println("error:" + e.getMessage());
+            Toast.makeText(this, R.string.database_error_message, Toast.LENGTH_LONG).show();
+            finish();
             return;
 
         }
@@ -101,6 +103,7 @@ public class MealActivity extends Activity {
             Cursor c = db.query("item", from, sWhere, null, null, null, null);
             c.moveToFirst();
             String itemName = c.getString(0);
+            c.close();
             if( obj.Qty > 1 )
             {
                 itemName = String.format("%s (%dx)", itemName, obj.Qty);
@@ -236,6 +239,7 @@ public class MealActivity extends Activity {
         if( c != null && c.moveToFirst() ){
             ids = c.getLong(0); //The 0 is the column index, we only have 1 column, so the index is 0
         }
+        c.close();
 
         int glu=0, lip=0, kcal=0;
 

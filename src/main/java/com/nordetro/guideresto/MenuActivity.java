@@ -119,6 +119,7 @@ public class MenuActivity extends Activity {
                     {
                         gotArchived = true;
                     }
+                    c.close();
                     db.close();
 
                     if( gotArchived )

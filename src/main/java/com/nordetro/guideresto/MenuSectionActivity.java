@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -81,6 +82,7 @@ public class MenuSectionActivity extends Activity
             }catch(SQLiteException e){
                 // show error
                 System.out.println("error:" + e.getMessage());
+                Toast.makeText(this, R.string.database_error_message, Toast.LENGTH_LONG).show();
                 return;
 
             }
@@ -122,10 +124,12 @@ public class MenuSectionActivity extends Activity
 
                     }while(s.moveToNext());
                 }
+                s.close();
 
                 adapter.addSection( catName, new ArrayAdapter(this, R.layout.list_item, fruits), iDs);
 
             } while(c.moveToNext());
+            c.close();
 
 
             listview.setAdapter(adapter);
@@ -207,6 +211,15 @@ public class MenuSectionActivity extends Activity
                 out = null;
             } catch (IOException e) {
                 Log.e("tag", "Failed to copy asset file: " + e.getMessage());
+                try {
+                    if (out != null) out.close();
+                    if (in != null) in.close();
+                } catch (IOException closeError) {
+                    // the copy has failed already
+                }
+                // drop the partial copy, so that the next start copies again
+                f.delete();
+                return false;
             }
             bret = true;
         }

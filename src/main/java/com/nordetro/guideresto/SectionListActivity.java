@@ -63,6 +63,7 @@ public class SectionListActivity extends Activity {
             item.put(MealActivity.ITEM_CAPTION, String.format(format, dish[1], dish[2], dish[3]));
             items.add(item);
         }
+        cursor.close();
         db.close();
 
         lv.setAdapter(new SimpleAdapter(this, items, R.layout.list_archive,

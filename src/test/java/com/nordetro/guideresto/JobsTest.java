@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -265,7 +266,9 @@ public class JobsTest {
     @Test
     public void sendStartsChooserListingEveryMeal() {
         ArchivedListActivity archive = saveTwoMealsAndOpenArchive();
+        ShadowCloseGuard.reset();
         archive.onOptionsItemSelected(new RoboMenuItem(R.id.send));
+        assertTrue(ShadowCloseGuard.getErrors().isEmpty()); // every cursor that it opened is closed
         Intent chooser = shadowOf(archive).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
