@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,6 +41,7 @@ public class SectionListActivity extends Activity {
         catch (SQLiteException sqlexc)
         {
             System.out.println("error:" + sqlexc.getMessage());
+            Toast.makeText(this, R.string.database_error_message, Toast.LENGTH_LONG).show();
             return;
         }
 
