@@ -57,7 +57,7 @@ public class ArchivedListActivity extends Activity {
 
         try {
             String sDbFile = Environment.getExternalStorageDirectory().getPath() + ConstantCode.sPath + ConstantCode.sDBFileName;
-            db = SQLiteDatabase.openDatabase(sDbFile, null, 0);
+            db = SQLiteDatabase.openDatabase(sDbFile, null, SQLiteDatabase.OPEN_READWRITE);
 
         }
         catch (SQLiteException sqlexc)
