@@ -74,11 +74,11 @@ public class ArchivedListActivity extends Activity {
         
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// position 0 is the section header
-				System.out.println ( String.format("arg2: %d", arg2 - 1));
-				Integer idSelected = idItems.get(arg2 - 1);
+				System.out.println ( String.format("position: %d", position - 1));
+				Integer idSelected = idItems.get(position - 1);
 
 				Bundle bundle = new Bundle();
 		        bundle.putInt("SelectedId", idSelected );			
