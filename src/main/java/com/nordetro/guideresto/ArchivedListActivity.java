@@ -214,16 +214,16 @@ public class ArchivedListActivity extends Activity {
                 
                 String sWhere = String.format("mid = %d", id);
                 System.out.println ( String.format("sWhere: %s", sWhere));
-    			Cursor subCatCursor = db.query("mealitems", new String[] { "itemid", "qty", "glu", "lip", "kcal" }, sWhere, null, null, null, null);
-    			if (subCatCursor.moveToFirst())
+    			Cursor mealItemsCursor = db.query("mealitems", new String[] { "itemid", "qty", "glu", "lip", "kcal" }, sWhere, null, null, null, null);
+    			if (mealItemsCursor.moveToFirst())
     			{
     				do 
     				{
-    					Integer itemid = subCatCursor.getInt(0);
-    					Integer qty = subCatCursor.getInt(1);
-    					Integer glu = subCatCursor.getInt(2) * qty;
-    					Integer lip = subCatCursor.getInt(3) * qty;
-    					Integer kcal = subCatCursor.getInt(4) * qty;
+    					Integer itemid = mealItemsCursor.getInt(0);
+    					Integer qty = mealItemsCursor.getInt(1);
+    					Integer glu = mealItemsCursor.getInt(2) * qty;
+    					Integer lip = mealItemsCursor.getInt(3) * qty;
+    					Integer kcal = mealItemsCursor.getInt(4) * qty;
     					
         				sWhere = String.format("id = %d", itemid);
         				System.out.println ( String.format("sWhere: %s", sWhere));
@@ -242,9 +242,9 @@ public class ArchivedListActivity extends Activity {
                         sBody += String.format(format, glu, lip, kcal);
                         sBody += "\n\n";
     					
-    				} while (subCatCursor.moveToNext());
+    				} while (mealItemsCursor.moveToNext());
     			}
-    			subCatCursor.close();
+    			mealItemsCursor.close();
                 
 				format = getResources().getString(R.string.meal_format_total_archivelist);
 				sBody += String.format(format, totalGlu, totalLip, totalKcal);

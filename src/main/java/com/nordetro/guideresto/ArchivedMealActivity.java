@@ -80,16 +80,16 @@ public class ArchivedMealActivity extends Activity{
                 
                 sWhere = String.format("mid = %d", sId);
                 System.out.println ( String.format("sWhere: %s", sWhere));
-    			Cursor subCatCursor = db.query("mealitems", new String[] { "itemid", "qty", "glu", "lip", "kcal" }, sWhere, null, null, null, null);
-    			if (subCatCursor.moveToFirst())
+    			Cursor mealItemsCursor = db.query("mealitems", new String[] { "itemid", "qty", "glu", "lip", "kcal" }, sWhere, null, null, null, null);
+    			if (mealItemsCursor.moveToFirst())
     			{
     				do 
     				{
-    					Integer itemid = subCatCursor.getInt(0);
-    					Integer qty = subCatCursor.getInt(1);
-    					Integer glu = subCatCursor.getInt(2) * qty;
-    					Integer lip = subCatCursor.getInt(3) * qty;
-    					Integer kcal = subCatCursor.getInt(4) * qty;
+    					Integer itemid = mealItemsCursor.getInt(0);
+    					Integer qty = mealItemsCursor.getInt(1);
+    					Integer glu = mealItemsCursor.getInt(2) * qty;
+    					Integer lip = mealItemsCursor.getInt(3) * qty;
+    					Integer kcal = mealItemsCursor.getInt(4) * qty;
 
     					totalGlu += glu;
     					totalLip += lip;
@@ -109,9 +109,9 @@ public class ArchivedMealActivity extends Activity{
     					String itemDetails = String.format(format, glu, lip, kcal);
     					
     					items.add(createItem(itemName, itemDetails));
-    				} while (subCatCursor.moveToNext());
+    				} while (mealItemsCursor.moveToNext());
     			}
-    			subCatCursor.close();
+    			mealItemsCursor.close();
                 String[] from = new String[] {"title", "caption"};
 
                 int[] to = new int[] { R.id.list_complex_title, R.id.list_complex_caption };
