@@ -101,7 +101,7 @@ public class MenuSectionActivity extends Activity
 
 
                 // Sub Category
-                ArrayList<String> fruits = new ArrayList<String>();
+                ArrayList<String> subCatNames = new ArrayList<String>();
                 ArrayList<Integer> iDs = new ArrayList<Integer>();
                 iDs.add(0);             // unamed header..
 
@@ -119,14 +119,14 @@ public class MenuSectionActivity extends Activity
 
                         System.out.println("subCatName:" + menuName);
 
-                        fruits.add(menuName);
+                        subCatNames.add(menuName);
                         iDs.add(id);
 
                     }while(s.moveToNext());
                 }
                 s.close();
 
-                adapter.addSection( catName, new ArrayAdapter(this, R.layout.list_item, fruits), iDs);
+                adapter.addSection( catName, new ArrayAdapter(this, R.layout.list_item, subCatNames), iDs);
 
             } while(c.moveToNext());
             c.close();
