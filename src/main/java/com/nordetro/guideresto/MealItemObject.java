@@ -11,9 +11,9 @@ public class MealItemObject {
     long ItemId = 0;
     Time time = null;
 
-    public MealItemObject( int glu, int lip, int kcal, long newItem )
+    public MealItemObject( int glu, int lip, int kcal, long itemId )
     {
-        InitItem(glu, lip, kcal, newItem);
+        InitItem(glu, lip, kcal, itemId);
     }
 
 
