@@ -98,10 +98,11 @@ public class JobsTest {
     }
 
     int count(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory().getPath() + "/com.nordetro/data.sql", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory().getPath() + "/com.nordetro/data.sql", null, SQLiteDatabase.OPEN_READWRITE);
         Cursor c = db.rawQuery(sql, null);
         c.moveToFirst();
         int n = c.getInt(0);
+        c.close();
         db.close();
         return n;
     }
